@@ -99,7 +99,7 @@ public class LocationHelper {
       // gets null now and null again when the timeout fires.
       mMainThreadHandler.postDelayed(mTimeoutRunnable, timeOutMiliseconds);
       if (mNetworkProvider == null && mGPSProvider == null) {
-         mLocationListener.onLocationChanged(null);
+         mLocationListener.onLocationChanged((Location) null);
       } else {
          if (mNetworkProvider != null) {
             // An update comes at most every 30 s and only after a 10 m move.
@@ -129,7 +129,7 @@ public class LocationHelper {
          removeUpdates();
          // Null is reported only if no fix was ever accepted.
          if (mLocation == null) {
-            mLocationListener.onLocationChanged(null);
+            mLocationListener.onLocationChanged((Location) null);
          }
       }
    };
