@@ -27,28 +27,16 @@ import me.lorlato.api.Resource;
 public class Binding implements Kiip.ViewListener {
 
    /**
-    * The runnables below read these fields when they run on the UI thread, not when they are
-    * posted, so each call stores its arguments here first.
-    */
-   private String appKey;
-   private String appSecret;
-   private String leaderboardId;
-   private String achievementId;
-   private int score;
-
-   /**
     * Returns before Kiip.init has run. runOnUiThread posts in call order when called off the UI
     * thread, so an Init made before StartSession is initialised first.
     */
    public void kiipInit(String appKey, String appSecret) {
-      this.appKey = appKey;
-      this.appSecret = appSecret;
-
       // This call runs asynchronously.
       UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            Kiip.init(UnityPlayer.currentActivity, Binding.this.appKey, Binding.this.appSecret);
+            Kiip.init(UnityPlayer.currentActivity, appKey, appSecret);
+            Kiip.getInstance().setViewListener(Binding.this);
          }
       });
    }
@@ -74,23 +62,20 @@ public class Binding implements Kiip.ViewListener {
    }
 
    public void kiipUnlockAchievement(String achievementId) {
-      this.achievementId = achievementId;
       UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
          @Override
          public void run() {
             // The empty array passes no extra arguments.
-            Kiip.getInstance().unlockAchievement(Binding.this.achievementId, mUnlockAchievementListener, new String[0]);
+            Kiip.getInstance().unlockAchievement(achievementId, mUnlockAchievementListener, new String[0]);
          }
       });
    }
 
    public void kiipUpdateLeaderboard(int score, String leaderboardId) {
-      this.leaderboardId = leaderboardId;
-      this.score = score;
       UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
          @Override
          public void run() {
-            Kiip.getInstance().saveLeaderboard(Binding.this.leaderboardId, Binding.this.score,
+            Kiip.getInstance().saveLeaderboard(leaderboardId, score,
                   mUpdateLeaderboardListener, new String[0]);
          }
       });
