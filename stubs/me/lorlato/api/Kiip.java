@@ -108,9 +108,6 @@ public class Kiip {
    public void setUserLocation(Location location, RequestListener<Location> listener) {
       userLocation = location;
       Log.i("Kiip", "user location: " + userLocation);
-      if (listener != null) {
-         listener.onFinished(this, location);
-      }
    }
 
    /** Tells the view listener that the resource shows, then that it was dismissed; null shows nothing. */
