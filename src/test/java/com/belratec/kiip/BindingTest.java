@@ -97,12 +97,14 @@ public class BindingTest {
    }
 
    @Test
-   public void updateLeaderboardShowsTheNewBest() throws Exception {
+   public void leaderboardsUpdatedInOneFrameEachShowTheirNewBest() throws Exception {
       game(() -> {
          binding.kiipInit("key", "secret");
          binding.kiipUpdateLeaderboard(1200, "high_scores");
+         binding.kiipUpdateLeaderboard(300, "weekly");
       });
-      assertEquals(asList("Leaderboard Updated", "NotificationDidShow"), log("kiipbinding"));
+      assertEquals(asList("Leaderboard Updated", "NotificationDidShow", "Leaderboard Updated", "NotificationDidShow"),
+            log("kiipbinding"));
    }
 
    @Test
