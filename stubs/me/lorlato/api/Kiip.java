@@ -45,7 +45,6 @@ public class Kiip {
    private boolean promoGiven;
    private boolean sessionOpen;
    private ViewListener viewListener;
-   private Location userLocation;
 
    private Kiip(String appKey, String appSecret) {
       this.appKey = appKey;
@@ -106,8 +105,7 @@ public class Kiip {
    }
 
    public void setUserLocation(Location location, RequestListener<Location> listener) {
-      userLocation = location;
-      Log.i("Kiip", "user location: " + userLocation);
+      Log.i("Kiip", "user location: " + location);
    }
 
    /** Tells the view listener that the resource shows, then that it was dismissed; null shows nothing. */
