@@ -83,12 +83,12 @@ public class Binding implements Kiip.ViewListener {
 
    @Override
    public void onNotificationDidShow(Resource resource) {
-      toast("NotificationDidShow");
+      log("NotificationDidShow");
    }
 
    @Override
    public void onNotificationDidDismiss(Resource resource, boolean clicked) {
-      toast("NotificationDidDismiss(" + clicked + ")");
+      log("NotificationDidDismiss(" + clicked + ")");
    }
 
    /**
@@ -98,14 +98,14 @@ public class Binding implements Kiip.ViewListener {
     */
    @Override
    public void onFullscreenDidShow(Resource resource) {
-      toast("FullscreenDidShow");
+      log("FullscreenDidShow");
       // Pause the game
       UnityPlayer.UnitySendMessage("Main Camera", "pauseGame", "onFullscreenDidShow: pauseGame");
    }
 
    @Override
    public void onFullscreenDidDismiss(Resource resource) {
-      toast("FullscreenDidDismiss");
+      log("FullscreenDidDismiss");
 
       // Resume the game
       UnityPlayer.UnitySendMessage("Main Camera", "resumeGame", "onFullscreenDidDismiss: resumeGame");
@@ -117,9 +117,9 @@ public class Binding implements Kiip.ViewListener {
       @Override
       public void onFinished(Kiip manager, Resource response) {
          if (response != null) {
-            toast("Start Session Finished w/ Promo");
+            log("Start Session Finished w/ Promo");
          } else {
-            toast("Start Session Finished No Promo");
+            log("Start Session Finished No Promo");
          }
          manager.showResource(response);
          // Location is only requested after a successful session start. A new helper is made on
@@ -129,52 +129,52 @@ public class Binding implements Kiip.ViewListener {
 
       @Override
       public void onError(Kiip manager, KiipException error) {
-         toast("Start Session Failed: (" + error.getCode() + ") " + error.getMessage());
+         log("Start Session Failed: (" + error.getCode() + ") " + error.getMessage());
       }
    };
 
    private Kiip.RequestListener<Resource> mEndSessionListener = new Kiip.RequestListener<Resource>() {
       @Override
       public void onFinished(Kiip manager, Resource response) {
-         toast("End Session Finished");
+         log("End Session Finished");
          manager.showResource(response);
       }
 
       @Override
       public void onError(Kiip manager, KiipException error) {
-         toast("End Session Failed: (" + error.getCode() + ") " + error.getMessage());
+         log("End Session Failed: (" + error.getCode() + ") " + error.getMessage());
       }
    };
 
    private Kiip.RequestListener<Resource> mUnlockAchievementListener = new Kiip.RequestListener<Resource>() {
       @Override
       public void onFinished(Kiip manager, Resource response) {
-         toast("Achievement Unlocked");
+         log("Achievement Unlocked");
          // Unlike the other listeners, the resource is only shown when a reward came back.
          if (response != null) {
-            toast("With Reward");
+            log("With Reward");
             manager.showResource(response);
          } else {
-            toast("No Reward");
+            log("No Reward");
          }
       }
 
       @Override
       public void onError(Kiip manager, KiipException error) {
-         toast("Unlock Achievement Failed: (" + error.getCode() + ") " + error.getMessage());
+         log("Unlock Achievement Failed: (" + error.getCode() + ") " + error.getMessage());
       }
    };
 
    private Kiip.RequestListener<Resource> mUpdateLeaderboardListener = new Kiip.RequestListener<Resource>() {
       @Override
       public void onFinished(Kiip manager, Resource response) {
-         toast("Leaderboard Updated");
+         log("Leaderboard Updated");
          manager.showResource(response);
       }
 
       @Override
       public void onError(Kiip manager, KiipException error) {
-         toast("Update Leaderboard Failed: (" + error.getCode() + ") " + error.getMessage());
+         log("Update Leaderboard Failed: (" + error.getCode() + ") " + error.getMessage());
       }
    };
 
@@ -200,9 +200,9 @@ public class Binding implements Kiip.ViewListener {
    };
 
    /**
-    * Despite the name, this only writes a verbose log line under the tag "kiipbinding".
+    * Writes a verbose log line under the tag "kiipbinding".
     */
-   private void toast(String text) {
+   private void log(String text) {
       Log.v("kiipbinding", text);
    }
 
